@@ -19,7 +19,7 @@ import java.nio.file.Path
 import java.util.Optional
 import java.util.jar.JarFile
 
-class JavaPluginDescription(
+data class JavaPluginDescription(
     override val id: String,
     private val displayName: String?,
     private val pluginVersion: String?,
@@ -56,8 +56,7 @@ class JavaPluginLoader(private val server: ProxyServer, private val baseDirector
     fun createPluginFromCandidate(candidate: PluginDescription): PluginDescription {
         val desc = candidate as JavaPluginDescription
         val loader = PluginClassLoader(desc.source.get().toUri().toURL(), javaClass.classLoader)
-        return JavaPluginDescription(desc.id, desc.name.orElse(null), desc.version.orElse(null), desc.source.orElse(null),
-            desc.dependencies, desc.main, loader.loadClass(desc.main))
+        return desc.copy(mainClass = loader.loadClass(desc.main))
     }
 
     fun createModule(container: PluginContainer): Module = object : AbstractModule() {
