@@ -67,7 +67,7 @@ class VelocityRuntime : PlatformProvider {
         JarFile(jarFile).use { jar ->
             val entry = jar.getJarEntry("velocity-plugin.json") ?: return null
             jar.getInputStream(entry).use { input ->
-                val obj = InputStreamReader(input, StandardCharsets.UTF_8).use { JsonParser().parse(it).asJsonObject }
+                val obj = InputStreamReader(input, StandardCharsets.UTF_8).use { JsonParser.parseReader(it).asJsonObject }
                 fun str(key: String): String? = obj.get(key)?.takeIf { !it.isJsonNull }?.asString
                 val depends = ArrayList<String>()
                 val softDepends = ArrayList<String>()
