@@ -217,14 +217,14 @@ open class VelocityPluginHotReloader(
             val containerCtor = containerClass.getConstructor(PluginDescription::class.java)
             val container = containerCtor.newInstance(realDesc) as PluginContainer
 
-            val pluginModule = Reflex.invokeMethod(javaLoader, "createModule", container) as com.google.inject.Module?
+            val pluginModule = Reflex.invokeMethod(javaLoader, "createModule", container) as Module?
                 ?: error("JavaPluginLoader.createModule returned null for ${realDesc.id}")
             val serverModule = createServerModule(server, container)
 
             // createPlugin takes a Module vararg, so it is looked up with the array type and
             // invoked reflectively, with the plugin module placed before the server module.
-            javaLoaderClass.getMethod("createPlugin", PluginContainer::class.java, Array<com.google.inject.Module>::class.java)
-                .invoke(javaLoader, container, arrayOf<com.google.inject.Module>(pluginModule, serverModule))
+            javaLoaderClass.getMethod("createPlugin", PluginContainer::class.java, Array<Module>::class.java)
+                .invoke(javaLoader, container, arrayOf<Module>(pluginModule, serverModule))
 
             // Prefers the instance's own loader once instantiation has succeeded, and falls back
             // to the main class's loader otherwise.
