@@ -71,8 +71,7 @@ open class VelocityPluginHotReloader(
     override fun findPlugin(name: String): PluginContainer? {
         val pm = server().pluginManager
         // 优先用小写 id 直查，再 fallback 按 id / name 忽略大小写扫描
-        val lowerName = name.lowercase()
-        pm.getPlugin(lowerName).orElse(null)?.let { return it }
+        pm.getPlugin(name.lowercase()).orElse(null)?.let { return it }
         return pm.plugins.firstOrNull { plugin ->
             plugin.description.id.equals(name, ignoreCase = true) ||
                 plugin.description.name.orElse(null)?.equals(name, ignoreCase = true) == true
@@ -148,9 +147,8 @@ open class VelocityPluginHotReloader(
         if (instance != null) {
             // A null result from the reflective tasksByPlugin call skips cancelling entirely.
             runCatching {
-                val scheduler = server.scheduler
                 @Suppress("UNCHECKED_CAST")
-                val tasks = Reflex.invokeMethodOrNull(scheduler, "tasksByPlugin", instance) as Collection<ScheduledTask>?
+                val tasks = Reflex.invokeMethodOrNull(server.scheduler, "tasksByPlugin", instance) as Collection<ScheduledTask>?
                 tasks?.forEach { it.cancel() }
             }
         }
@@ -228,7 +226,7 @@ open class VelocityPluginHotReloader(
 
             // Prefers the instance's own loader once instantiation has succeeded, and falls back
             // to the main class's loader otherwise.
-            createdCl = container.instance.orElse(null)?.let { it.javaClass.classLoader } ?: createdCl
+            createdCl = container.instance.orElse(null)?.javaClass?.classLoader ?: createdCl
             Reflex.invokeMethod(pm, "registerPlugin", container)
 
             // 同步注册插件实例的事件监听到 EventManager
